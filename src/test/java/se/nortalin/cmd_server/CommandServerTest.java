@@ -23,13 +23,11 @@ class CommandServerTest {
 
 	/** A connected client with bounded reads. */
 	private static class Client {
-		final Socket mSocket;
 		final BufferedReader mIn;
 		final PrintWriter mOut;
 
 		Client(Socket socket) throws IOException {
-			mSocket= socket;
-			mSocket.setSoTimeout(5000);
+			socket.setSoTimeout(5000);
 			mIn= new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			mOut= new PrintWriter(socket.getOutputStream(), true);
 		}
