@@ -100,7 +100,7 @@ public class CommandProcessor {
 		StringBuffer argBuffer = new StringBuffer();
 		char[] quotes = { '\"', '\'' };
 		char currentChar = 0;
-		char kEsscape = '\\';
+		char kEscape = '\\';
 		char kSeparator = ' ';
 		int cursor = 0;
 
@@ -110,7 +110,7 @@ public class CommandProcessor {
 		while (cursor < cmd.length()) {
 			currentChar = cmd.charAt(cursor);
 
-			if (currentChar == '\\') {
+			if (currentChar == kEscape) {
 
 				if (cursor + 1 < cmd.length()) {
 					// found escape chararcter, get next and skip it
