@@ -73,9 +73,8 @@ public class CommandProcessor {
 				throw new IllegalArgumentException("No command identifier after tag");
 		}
 
-		String cmd = item;
 		ii.remove();
-		Class<? extends CommandHandler> cmdHandlerClass= mHandlers.get(cmd);
+		Class<? extends CommandHandler> cmdHandlerClass= mHandlers.get(item);
 		if (cmdHandlerClass == null)
 			throw new IllegalArgumentException("Unknown command");
 

@@ -26,8 +26,7 @@ public class SimpleArgParser {
 
 			switch (arg.charAt(0)) {
 			case '-':
-				int argLen= arg.length();
-				if (argLen < 2) {			// Invalid argument
+				if (arg.length() < 2) {			// Invalid argument
 					logger.log(Level.WARNING, "Not a valid argument: " + arg);
 				} else if (args.length-1 == i) {	// Last argument
 					logger.log(Level.WARNING, "Expected parameter after: " + arg);
