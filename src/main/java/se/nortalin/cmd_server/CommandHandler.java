@@ -122,7 +122,7 @@ public abstract class CommandHandler {
 
 	private void sendReply(ReplyType type, String data) {
 		try {
-			sendReply2(type, data);
+			writeReply(type, data);
 		} catch (IOException iox) {
 			logger.log(Level.WARNING,
 					"Command {0} with tag {1} sendReply error {2}",
@@ -130,7 +130,7 @@ public abstract class CommandHandler {
 		}
 	}
 
-	private void sendReply2(ReplyType type, String data) throws IOException {
+	private void writeReply(ReplyType type, String data) throws IOException {
 		if (!mSentReply) 
 			mSentReply= true;
 		else

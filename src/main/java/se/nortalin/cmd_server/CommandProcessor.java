@@ -50,13 +50,13 @@ public class CommandProcessor {
 
 	void process(String cmdLine, Socket replyTo) {
 		try {
-			process2(cmdLine, replyTo);
+			queueCommand(cmdLine, replyTo);
 		} catch (Exception iox) {
 			logger.log(Level.SEVERE, iox.getMessage() + " {0}", cmdLine);
 		}
 	}
 
-	private void process2(String cmdLine, Socket replyTo) throws Exception {
+	private void queueCommand(String cmdLine, Socket replyTo) throws Exception {
 		List<String> items= split(cmdLine);
 		if (items == null)
 			throw new IllegalArgumentException("Invalid command");
