@@ -74,9 +74,9 @@ public abstract class CommandHandler {
 	public final void handle() throws BadCmdArgument {
 		try {
 			handleInt();
-		} catch (Exception bax) {
-			logger.log(Level.WARNING, "Command {0} {1} {2}", new String[]{mCmdName, bax.getClass().getSimpleName(), bax.getMessage()});
-			sendReply(ReplyType.ERROR, bax.getMessage());
+		} catch (Exception ex) {
+			logger.log(Level.WARNING, "Command {0} {1} {2}", new String[]{mCmdName, ex.getClass().getSimpleName(), ex.getMessage()});
+			sendReply(ReplyType.ERROR, ex.getMessage());
 		}
 
 		// If handler did not send any reply, but we were given a tag,

@@ -51,8 +51,8 @@ public class CommandProcessor {
 	void process(String cmdLine, Socket replyTo) {
 		try {
 			queueCommand(cmdLine, replyTo);
-		} catch (Exception iox) {
-			logger.log(Level.SEVERE, iox.getMessage() + " {0}", cmdLine);
+		} catch (Exception ex) {
+			logger.log(Level.SEVERE, ex.getMessage() + " {0}", cmdLine);
 		}
 	}
 
